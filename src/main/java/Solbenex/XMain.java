@@ -19,18 +19,18 @@ public class XMain extends MIDlet implements CommandListener {
   public Command screenCommand = new Command(" ", Command.SCREEN, 0);
   public Command retryCommand = new Command(" ", Command.EXIT, 0);
 
-  public Command quitCommand = new Command(" ", Command.EXIT, 0);
+  public Command menuCommand = new Command(" ", Command.EXIT, 0);
 
   /**
    * Only raises flags on the canvas; the game loop decides what to do with them, so nothing ends
    * or restarts inside this callback.
    */
   public final void commandAction(Command c, Displayable s) {
-    if (c == exitCommand || c == quitCommand || c == backCommand)
-      canvas.exitRequested = true;
+    if (c == exitCommand || c == menuCommand || c == backCommand)
+      canvas.softKeyLeft = true;
 
     if (c == screenCommand || c == retryCommand) {
-      canvas.retryRequested = true;
+      canvas.softKeyRight = true;
     }
   }
 
@@ -40,9 +40,9 @@ public class XMain extends MIDlet implements CommandListener {
 
   public final void startApp() {
     canvas.midlet = this;
-    // The midlet reference must be set before initGame and before the canvas is shown, in case
+    // The midlet reference must be set before init and before the canvas is shown, in case
     // either reads it.
-    canvas.initGame();
+    canvas.init();
     Display.getDisplay(this).setCurrent(canvas);
     canvas.setCommandListener(this);
   }

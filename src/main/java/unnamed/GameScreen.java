@@ -2859,7 +2859,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else if (gameAction == 8 || keyCode == 53) {
                     softKeyLeft = false;
                     this.removeCommand(midlet.screenCommand);
-                    this.removeCommand(midlet.exitCommand);
+                    this.removeCommand(midlet.backCommand);
                     this.addCommand(midlet.menuCommand);
                     screen = 1;
                     menuBackground = null;
