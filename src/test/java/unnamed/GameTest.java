@@ -441,6 +441,7 @@ public class GameTest {
     assertEquals(0x00a000, resultPixel());
     soft(midlet.menuCommand);
     awaitScreen(3);
+    assertEquals(1, game.level);
     assertEquals(1, game.stage);
   }
 

@@ -1,0 +1,83 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class CutPolygonTest {
+  GameScreen game;
+
+  static Polygon polygon(boolean closed, int[] xy) {
+    Polygon poly = new Polygon(closed);
+    for (int i = 0; i < xy.length; i += 2) {
+      poly.xs.addElement(new Integer(xy[i]));
+      poly.ys.addElement(new Integer(xy[i + 1]));
+    }
+    return poly;
+  }
+
+  /** A game whose loop is stopped at once, so only the calls below change it. */
+  @Before
+  public void setUp() throws Exception {
+    GameTest.start();
+    game = new GameScreen();
+    game.init();
+    game.running = false;
+  }
+
+  /** The starting rectangle in slot 0, the other slots empty, and a ball at each given point. */
+  void level(int[] ballsXY) {
+    game.obstacleCount = ballsXY.length / 2;
+    game.obstacles = new Polygon[game.obstacleCount];
+    game.balls = new MovingBody[game.obstacleCount];
+    for (int i = 0; i < game.obstacleCount; i++) {
+      game.obstacles[i] = new Polygon(true);
+      game.balls[i] = new MovingBody(1, 1, ballsXY[2 * i], ballsXY[2 * i + 1], 2, 0);
+    }
+    game.obstacles[0] = polygon(true, new int[] {10, 10, 118, 10, 118, 82, 10, 82});
+    game.remainingArea = game.obstacles[0].computeArea();
+  }
+
+  @Test
+  public void cutAcrossRemovesThePartWithoutABall() {
+    level(new int[] {100, 46});
+    assertTrue(game.cutPolygon(game.obstacles[0], polygon(false, new int[] {40, 10, 40, 82}), 0));
+    assertEquals(78 * 72, game.remainingArea);
+    assertEquals(78 * 72, game.obstacles[0].computeArea());
+    assertEquals(0, game.balls[0].kind);
+  }
+
+  @Test
+  public void eachPartWithABallIsKeptInItsOwnSlot() {
+    level(new int[] {100, 46, 20, 46});
+    assertTrue(game.cutPolygon(game.obstacles[0], polygon(false, new int[] {40, 82, 40, 10}), 0));
+    assertEquals(7776, game.remainingArea);
+    assertEquals(7776, game.obstacles[0].computeArea() + game.obstacles[1].computeArea());
+    assertTrue(new Geometry().isInsidePolygon(100, 46, game.obstacles[game.balls[0].kind]));
+    assertTrue(new Geometry().isInsidePolygon(20, 46, game.obstacles[game.balls[1].kind]));
+    assertTrue(game.balls[0].kind != game.balls[1].kind);
+  }
+
+  @Test
+  public void notchWithBothEndsOnOneEdgeIsRemoved() {
+    level(new int[] {100, 46});
+    assertTrue(game.cutPolygon(game.obstacles[0],
+        polygon(false, new int[] {30, 10, 30, 40, 50, 40, 50, 10}), 0));
+    assertEquals(7776 - 600, game.remainingArea);
+    assertFalse(new Geometry().isInsidePolygon(40, 30, game.obstacles[0]));
+    assertTrue(new Geometry().isInsidePolygon(40, 60, game.obstacles[0]));
+  }
+
+  @Test
+  public void pathNotEndingOnThePolygonChangesNothing() {
+    level(new int[] {100, 46});
+    assertFalse(game.cutPolygon(game.obstacles[0], polygon(false, new int[] {40, 10, 40, 60}), 0));
+    assertFalse(game.cutPolygon(polygon(false, new int[] {10, 10, 118, 10, 118, 82, 10, 82}),
+        polygon(false, new int[] {40, 10, 40, 82}), 0));
+    assertEquals(7776, game.remainingArea);
+    assertEquals(4, game.obstacles[0].xs.size());
+  }
+}
