@@ -120,12 +120,17 @@ public class GameTest {
     }
   }
 
+  /** Keeps the sparks in the bottom right corner, away from the cursor's paths. */
+  static void parkSparks() {
+    for (int i = 0; i < game.sparks.length; i++)
+      pin(game.sparks[i], 120, 88);
+  }
+
   /** Keeps the balls at the right end of the rectangle and the sparks in the bottom corner. */
   static void pinAll() {
     for (int i = 0; i < game.balls.length; i++)
       pin(game.balls[i], 114, 46);
-    for (int i = 0; i < game.sparks.length; i++)
-      pin(game.sparks[i], 120, 88);
+    parkSparks();
   }
 
   /** Clears the spark grace with a key and puts the sparks on the cursor until a life goes. */
@@ -136,8 +141,7 @@ public class GameTest {
       for (int j = 0; j < game.sparks.length; j++)
         pin(game.sparks[j], game.cursor.tileX, game.cursor.tileY);
     }
-    for (int i = 0; i < game.sparks.length; i++)
-      pin(game.sparks[i], 120, 88);
+    parkSparks();
   }
 
   static void toMainMenu() throws Exception {
@@ -374,7 +378,7 @@ public class GameTest {
       }
     });
     assertEquals(3, lives());
-    pin(game.sparks[0], 120, 88);
+    parkSparks();
 
     pin(game.balls[0], 52, 50);
     enterAt(50);
