@@ -189,12 +189,13 @@ public class GameTest {
     pinAll();
   }
 
-  static void moveUntil(int code, final int x, final int y) {
+  /** Moves the cursor with code until it has reached x or y, within one pixel, or passed it. */
+  static void moveUntil(final int code, final int x, final int y) {
     key(code);
     waitFor(new Check() {
       public boolean done() {
-        return (x < 0 || Math.abs(game.cursor.tileX - x) <= 1)
-            && (y < 0 || Math.abs(game.cursor.tileY - y) <= 1);
+        int dx = game.cursor.tileX - x, dy = game.cursor.tileY - y;
+        return code == RIGHT ? dx >= -1 : code == LEFT ? dx <= 1 : code == DOWN ? dy >= -1 : dy <= 1;
       }
     });
   }
@@ -394,9 +395,9 @@ public class GameTest {
       }
     });
     int x = game.cursor.tileX;
-    moveUntil(DOWN, -1, 40);
+    moveUntil(DOWN, -1, 50);
     moveUntil(RIGHT, x + 15, -1);
-    moveUntil(UP, -1, 28);
+    moveUntil(UP, -1, 47);
     key(LEFT);
     awaitCutEnd();
     assertEquals(1, lives());
