@@ -1093,6 +1093,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     cutPathB.xs.removeAllElements();
                     cutPathB.ys.removeAllElements();
                     startX2 = cursorX + rightDx;
+                    startY2 = edgeY;
                     cutDone = 1;
                 }
             } else {

@@ -80,4 +80,44 @@ public class CutPolygonTest {
     assertEquals(7776, game.remainingArea);
     assertEquals(4, game.obstacles[0].xs.size());
   }
+
+  /** One tick of play; dt is taken at its cap of 60 ms, so the cursor moves 2.4 pixels a tick. */
+  void tick() {
+    game.timestamp = (int) System.currentTimeMillis() - 1000;
+    game.updatePlay();
+  }
+
+  void press(int gameAction) {
+    game.gameAction = gameAction;
+    game.keyPending = true;
+  }
+
+  @Test
+  public void sidePathClosedMovingVerticallyIsNotReopenedThere() {
+    game.startLevel();
+    level(new int[] {50, 46});
+    game.balls[0].stepX = 0;
+    game.balls[0].stepY = 0;
+    game.sparkCount = 0;
+    // The L's lower right block is missing. Cutting down x 100, the right side (x 101) closes on
+    // the step at y 58 while the left side (x 99) runs on, and the next tick probes the step again.
+    game.obstacles[0] = polygon(true, new int[] {10, 10, 118, 10, 118, 58, 100, 58, 100, 82, 10, 82});
+    game.remainingArea = game.obstacles[0].computeArea();
+    game.cursor = new Tracker(100, 5);
+    press(6);
+    for (int t = 0; t < 10; t++)
+      tick();
+    assertEquals(9, game.cursor.tileY);
+    press(6);
+    for (int t = 0; t < 10 && !game.tracing[0]; t++)
+      tick();
+    boolean reopened = false;
+    for (int t = 0; t < 60 && game.tracing[0]; t++) {
+      tick();
+      reopened |= game.remainingArea == 7344 - 17 * 48 && game.cuttingBackward;
+    }
+    assertFalse(game.tracing[0]);
+    assertFalse(reopened);
+    assertEquals(89 * 72, game.remainingArea);
+  }
 }
