@@ -53,7 +53,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private Geometry collision;
     public int timestamp;
     public int gameAction;
-    public boolean keyPending;
+    public volatile boolean keyPending;
     public int remainingArea;
     public int targetArea;
     public Tracker cursor;
@@ -2940,8 +2940,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public final void keyPressed(int keyCode) {
         this.keyCode = keyCode;
-        keyPending = true;
         gameAction = this.getGameAction(this.keyCode);
+        keyPending = true;
     }
 
     /**
