@@ -183,7 +183,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Draws only when needsRepaint is set and then clears it, so a repaint with no new state
      * leaves the screen as it is.
      */
-    public final void paint(Graphics graphics) {
+    public final synchronized void paint(Graphics graphics) {
         if (needsRepaint) {
             needsRepaint = false;
             if (screen == 0) {
@@ -413,15 +413,19 @@ public final class GameScreen extends Canvas implements Runnable {
                 // With no lives left or the win raised, the play images are swapped for result
                 // images and the result screen opens.
                 if (lives == 0 || won) {
-                    needsRepaint = false;
-                    showingResult = true;
-                    blinkOnFlag = true;
-                    cursorImage = null;
-                    crossImage = null;
-                    insideCursorImage = null;
-                    outsideCursorImage = null;
-                    pressKeyImage = null;
-                    gameOverBackground = null;
+                    // paint holds the same lock, so a frame already being drawn ends before the
+                    // play images go, and later frames draw nothing until screen 7 is set.
+                    synchronized (this) {
+                        needsRepaint = false;
+                        showingResult = true;
+                        blinkOnFlag = true;
+                        cursorImage = null;
+                        crossImage = null;
+                        insideCursorImage = null;
+                        outsideCursorImage = null;
+                        pressKeyImage = null;
+                        gameOverBackground = null;
+                    }
 
                     try {
                         gameOverBackground = Image.createImage("/Solbenex/graphics/background_gameover.png");
