@@ -321,9 +321,9 @@ public final class GameScreen extends Canvas implements Runnable {
         while(running) {
             if (screen == 0) {
                 needsRepaint = true;
-                // The second splash ends after 5 s or on FIRE (game action 8). The main menu then
-                // opens on index 1, because entry 0 is offered only during a game.
-                if ((int)System.currentTimeMillis() - timestamp > 5000 || keyPending && gameAction == 8) {
+                // The second splash ends after 5 s or on FIRE. The main menu then opens on index 1,
+                // because entry 0 is offered only during a game.
+                if ((int)System.currentTimeMillis() - timestamp > 5000 || keyPending && gameAction == FIRE) {
                     softKeyLeft = false;
                     this.setCommandListener(midlet);
                     this.addCommand(midlet.exitCommand);
@@ -2194,9 +2194,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (Math.abs(lastCursorX - cursor.tileX) > 5 || Math.abs(lastCursorY - cursor.tileY) > 5 || cursor.signDx() == 0 && cursor.signDy() == 0) {
                     lastCursorX = cursor.tileX;
                     lastCursorY = cursor.tileY;
-                    // 2 is Canvas LEFT and 52 is the '4' key. During a cut only a turn across the
-                    // current axis is accepted.
-                    if (gameAction == 2 || keyCode == 52) {
+                    // During a cut only a turn across the current axis is accepted.
+                    if (gameAction == LEFT || keyCode == KEY_NUM4) {
                         if (!cuttingForward && !cuttingBackward) {
                             cursor.setDx(-40);
                         } else if (cursor.isDxIdle()) {
@@ -2223,7 +2222,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 trail.ys.addElement(new Integer(cursor.tileY));
                             }
                         }
-                    } else if (gameAction == 5 || keyCode == 54) {
+                    } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
                         if (!cuttingForward && !cuttingBackward) {
                             cursor.setDx(40);
                         } else if (cursor.isDxIdle()) {
@@ -2246,7 +2245,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 trail.ys.addElement(new Integer(cursor.tileY));
                             }
                         }
-                    } else if (gameAction == 1 || keyCode == 50) {
+                    } else if (gameAction == UP || keyCode == KEY_NUM2) {
                         if (!cuttingForward && !cuttingBackward) {
                             cursor.setDy(-40);
                         } else if (cursor.isDyIdle()) {
@@ -2269,7 +2268,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 trail.ys.addElement(new Integer(cursor.tileY));
                             }
                         }
-                    } else if (gameAction == 6 || keyCode == 56) {
+                    } else if (gameAction == DOWN || keyCode == KEY_NUM8) {
                         if (!cuttingForward && !cuttingBackward) {
                             cursor.setDy(40);
                         } else if (cursor.isDyIdle()) {
@@ -2307,17 +2306,17 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void handleInput() {
         if (keyPending || softKeyLeft || softKeyRight) {
             if (screen == 3 || screen == 6) {
-                // Select is the left soft key, '5' (53) or FIRE. Otherwise UP/'2' and DOWN/'8'
+                // Select is the left soft key, '5' or FIRE. Otherwise UP/'2' and DOWN/'8'
                 // move the selection.
-                if (!softKeyLeft && keyCode != 53 && gameAction != 8) {
-                    if (gameAction == 1 || keyCode == 50) {
+                if (!softKeyLeft && keyCode != KEY_NUM5 && gameAction != FIRE) {
+                    if (gameAction == UP || keyCode == KEY_NUM2) {
                         --menuIndex;
                         // The range is 1..3 before a game is running and 0..3 during one, since
                         // entry 0 is drawn only on screen 6.
                         if (menuIndex < 1 && !inGame || menuIndex < 0 && inGame) {
                             menuIndex = menuSize - 1;
                         }
-                    } else if (gameAction == 6 || keyCode == 56) {
+                    } else if (gameAction == DOWN || keyCode == KEY_NUM8) {
                         ++menuIndex;
                         if (menuIndex == menuSize) {
                             if (inGame) {
@@ -2855,13 +2854,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
 
                 // Arrow keys mark a held direction for updateSetup, and a release clears it.
-                if (gameAction == 2 || keyCode == 52) {
+                if (gameAction == LEFT || keyCode == KEY_NUM4) {
                     keyHeld = true;
                     leftHeld = true;
-                } else if (gameAction == 5 || keyCode == 54) {
+                } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
                     keyHeld = true;
                     rightHeld = true;
-                } else if (gameAction == 8 || keyCode == 53) {
+                } else if (gameAction == FIRE || keyCode == KEY_NUM5) {
                     softKeyLeft = false;
                     this.removeCommand(midlet.screenCommand);
                     this.removeCommand(midlet.backCommand);
@@ -2953,6 +2952,5 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public final void keyReleased(int key) {
         releasePending = true;
-        this.getGameAction(key);
     }
 }
