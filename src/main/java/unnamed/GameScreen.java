@@ -187,16 +187,15 @@ public final class GameScreen extends Canvas implements Runnable {
         if (needsRepaint) {
             needsRepaint = false;
             if (screen == 0) {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(menuBackground, 0, 0, 20);
+                graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 int xPos;
                 int yPos;
                 if (screen == 2) {
-                    graphics.drawImage(levelImage, 0, 0, 20);
+                    graphics.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (showingResult) {
                         if (blinkOnFlag) {
-                            graphics.drawImage(pressKeyImage, 19, 72, 20);
+                            graphics.drawImage(pressKeyImage, 19, 72, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         drawObstacles(graphics);
@@ -206,74 +205,74 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     drawHud(graphics);
                 } else if (screen == 3) {
-                    graphics.drawImage(menuBackground, 0, 0, 20);
-                    graphics.drawImage(menuImage, 48, 4, 20);
+                    graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(menuImage, 48, 4, Graphics.TOP | Graphics.LEFT);
                     if (menuIndex == 1) {
-                        graphics.drawImage(newGameOnImage, 49, 34, 20);
+                        graphics.drawImage(newGameOnImage, 49, 34, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(newGameOffImage, 49, 34, 20);
+                        graphics.drawImage(newGameOffImage, 49, 34, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (menuIndex == 2) {
-                        graphics.drawImage(helpOnImage, 49, 54, 20);
+                        graphics.drawImage(helpOnImage, 49, 54, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(helpOffImage, 49, 54, 20);
+                        graphics.drawImage(helpOffImage, 49, 54, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (menuIndex == 3) {
-                        graphics.drawImage(exitOnImage, 49, 74, 20);
+                        graphics.drawImage(exitOnImage, 49, 74, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(exitOffImage, 49, 74, 20);
+                        graphics.drawImage(exitOffImage, 49, 74, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    graphics.drawImage(vibrationIcon, 80, 95, 20);
+                    graphics.drawImage(vibrationIcon, 80, 95, Graphics.TOP | Graphics.LEFT);
                 } else if (screen == 4) {
-                    graphics.drawImage(menuBackground, 0, 0, 20);
-                    graphics.drawImage(helpImage, 49, 31, 20);
-                    graphics.drawImage(backButtonImage, 80, 95, 20);
-                    graphics.drawImage(helpButtonImage, 48, 4, 20);
+                    graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(helpImage, 49, 31, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(backButtonImage, 80, 95, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(helpButtonImage, 48, 4, Graphics.TOP | Graphics.LEFT);
                 } else if (screen == 5) {
-                    graphics.drawImage(menuBackground, 0, 0, 20);
+                    graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (leftHeld) {
-                        graphics.drawImage(leftArrow, 4, 30, 20);
+                        graphics.drawImage(leftArrow, 4, 30, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (rightHeld) {
-                        graphics.drawImage(rightArrow, 98, 30, 20);
+                        graphics.drawImage(rightArrow, 98, 30, Graphics.TOP | Graphics.LEFT);
                     }
 
                     // The clip shows one 30-pixel cell of the digit strip. Level 3 draws the strip
                     // at x 49 - 60 = -11.
                     graphics.setClip(49, 40, 30, 30);
-                    graphics.drawImage(digitsImage, 49 - (level - 1) * 30, 40, 20);
+                    graphics.drawImage(digitsImage, 49 - (level - 1) * 30, 40, Graphics.TOP | Graphics.LEFT);
                 } else if (screen == 6) {
-                    graphics.drawImage(menuBackground, 0, 0, 20);
-                    graphics.drawImage(menuImage, 48, 4, 20);
+                    graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(menuImage, 48, 4, Graphics.TOP | Graphics.LEFT);
                     if (menuIndex == 0) {
-                        graphics.drawImage(continueOnImage, 49, 34, 20);
+                        graphics.drawImage(continueOnImage, 49, 34, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(continueOffImage, 49, 34, 20);
+                        graphics.drawImage(continueOffImage, 49, 34, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (menuIndex == 1) {
-                        graphics.drawImage(newGameOnImage, 49, 48, 20);
+                        graphics.drawImage(newGameOnImage, 49, 48, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(newGameOffImage, 49, 48, 20);
+                        graphics.drawImage(newGameOffImage, 49, 48, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (menuIndex == 2) {
-                        graphics.drawImage(helpOnImage, 49, 62, 20);
+                        graphics.drawImage(helpOnImage, 49, 62, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(helpOffImage, 49, 62, 20);
+                        graphics.drawImage(helpOffImage, 49, 62, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (menuIndex == 3) {
-                        graphics.drawImage(exitOnImage, 49, 76, 20);
+                        graphics.drawImage(exitOnImage, 49, 76, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(exitOffImage, 49, 76, 20);
+                        graphics.drawImage(exitOffImage, 49, 76, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    graphics.drawImage(vibrationIcon, 80, 95, 20);
+                    graphics.drawImage(vibrationIcon, 80, 95, Graphics.TOP | Graphics.LEFT);
                 } else if (screen == 7) {
                     // The tiled background is drawn once on entering the result screen. Later
                     // frames repaint only the band behind the blinking prompt at (19,72), so
@@ -284,27 +283,27 @@ public final class GameScreen extends Canvas implements Runnable {
                         // The tile is drawn at every x and at every 5 pixels down.
                         for(xPos = 0; xPos <= 128; ++xPos) {
                             for(yPos = 0; yPos < 110; yPos += 5) {
-                                graphics.drawImage(gameOverBackground, xPos, yPos, 20);
+                                graphics.drawImage(gameOverBackground, xPos, yPos, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
 
                     for(xPos = 18; xPos <= 108; ++xPos) {
                         for(yPos = 70; yPos < 100; yPos += 5) {
-                            graphics.drawImage(gameOverBackground, xPos, yPos, 20);
+                            graphics.drawImage(gameOverBackground, xPos, yPos, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
-                    graphics.drawImage(gameOverImage, 24, 0, 20);
-                    graphics.drawImage(resultImage, 24, 41, 20);
-                    graphics.drawImage(scaleBar, 0, 92, 20);
+                    graphics.drawImage(gameOverImage, 24, 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(resultImage, 24, 41, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(scaleBar, 0, 92, Graphics.TOP | Graphics.LEFT);
                     if (blinkOnFlag) {
-                        graphics.drawImage(pressKeyImage, 19, 72, 20);
+                        graphics.drawImage(pressKeyImage, 19, 72, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (screen == 8) {
                     graphics.setColor(255, 255, 255);
                     graphics.fillRect(0, 0, 128, 128);
-                    graphics.drawImage(menuBackground, 0, 0, 20);
+                    graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1579,14 +1578,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawCursor(Graphics graphics) {
-        graphics.drawImage(cursorImage, cursor.tileX - 5, cursor.tileY - 5, 20);
+        graphics.drawImage(cursorImage, cursor.tileX - 5, cursor.tileY - 5, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawBalls(Graphics graphics) {
         graphics.setColor(0, 0, 0);
 
         for(int i = 0; i < obstacleCount; ++i) {
-            graphics.drawImage(insideCursorImage, balls[i].posX - balls[i].radius, balls[i].posY - balls[i].radius, 20);
+            graphics.drawImage(insideCursorImage, balls[i].posX - balls[i].radius, balls[i].posY - balls[i].radius, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1595,13 +1594,13 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setColor(0, 0, 0);
 
         for(int i = 0; i < sparkCount; ++i) {
-            graphics.drawImage(outsideCursorImage, sparks[i].posX - sparks[i].radius, sparks[i].posY - sparks[i].radius, 20);
+            graphics.drawImage(outsideCursorImage, sparks[i].posX - sparks[i].radius, sparks[i].posY - sparks[i].radius, Graphics.TOP | Graphics.LEFT);
         }
 
     }
 
     public final void drawHud(Graphics graphics) {
-        graphics.drawImage(scaleBar, 0, 92, 20);
+        graphics.drawImage(scaleBar, 0, 92, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(255, 255, 255);
         // At level start barWidth is about 120, so the white line is near zero length. It reaches
         // x 124 as the area falls to targetArea. With step 52, a remaining area of 4476 gives 57
@@ -1614,12 +1613,12 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.drawLine(4, 94, 124 - barWidth, 94);
         graphics.drawLine(4, 95, 124 - barWidth, 95);
         graphics.drawLine(4, 96, 124 - barWidth, 96);
-        graphics.drawImage(cursorImage, 5, 99, 20);
-        graphics.drawImage(crossImage, 18, 102, 20);
+        graphics.drawImage(cursorImage, 5, 99, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(crossImage, 18, 102, Graphics.TOP | Graphics.LEFT);
         // The digit strip has 7-pixel cells, and the clip shows only cell lives-1. With 3 lives
         // the strip is shifted 14 pixels left.
         graphics.setClip(25, 101, 7, 7);
-        graphics.drawImage(digitsImage, 25 - (lives - 1) * 7, 101, 20);
+        graphics.drawImage(digitsImage, 25 - (lives - 1) * 7, 101, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
