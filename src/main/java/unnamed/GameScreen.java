@@ -708,12 +708,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if (cursor.tileX < 1) {
-            cursor.setTileX(0 - cursor.signDx());
+            cursor.setTileX(-cursor.signDx());
             cursor.reset();
         }
 
         if (cursor.tileY < 1) {
-            cursor.setTileY(0 - cursor.signDy());
+            cursor.setTileY(-cursor.signDy());
             cursor.reset();
         }
 
@@ -790,12 +790,12 @@ public final class GameScreen extends Canvas implements Runnable {
         for(ti = 0; ti < sparkCount; ++ti) {
             sparks[ti].advance(dt);
             // While any obstacle is being traced, sparks cannot hit the cursor.
-            int anyTracing = 0;
+            boolean anyTracing = false;
 
             int i1;
             for(i1 = 0; i1 < obstacleCount; ++i1) {
                 if (tracing[i1]) {
-                    anyTracing = 1;
+                    anyTracing = true;
                     break;
                 }
             }
@@ -827,7 +827,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // A spark within squared distance 11, under 3.4 pixels, of the cursor costs a life.
             // This does not happen while tracing, or while resetPending is still set from the last
             // death or level start.
-            if (!resetPending && anyTracing == 0 && collision.squaredDistance(sparks[ti].posX, sparks[ti].posY, cursor.tileX, cursor.tileY) <= 11) {
+            if (!resetPending && !anyTracing && collision.squaredDistance(sparks[ti].posX, sparks[ti].posY, cursor.tileX, cursor.tileY) <= 11) {
                 if (Vibration.isSupported()) {
                     Vibration.start(1, 5);
                 }
@@ -885,7 +885,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         int leftHit = -1;
         int rightHit = -1;
-        int cutDone = 0;
+        boolean cutDone = false;
         // The left and right offsets are points one step ahead of the cursor and one pixel to
         // either side of its line of motion. Moving right gives (1,1) and (1,-1). A turn in
         // moveCursor sets directionOverride so its own offsets are kept for this one tick.
@@ -1075,14 +1075,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     cutPathA.ys.removeAllElements();
                     startX1 = cursorX + leftDx;
                     startY1 = edgeY;
-                    cutDone = 1;
+                    cutDone = true;
                 }
 
                 if (cuttingBackward && rightHit != -1 && (endX2 != cursorX + rightDx || endY2 != edgeY)) {
                     cuttingBackward = false;
                     cutPathB.xs.addElement(new Integer(cursorX + rightDx));
                     cutPathB.ys.addElement(new Integer(edgeY));
-                    if (cutDone == 0) {
+                    if (!cutDone) {
                         hitX = (Integer)obstacles[obstacleIndex].xs.elementAt(currEdgeHit);
                         hitY = (Integer)obstacles[obstacleIndex].ys.elementAt(currEdgeHit);
                     }
@@ -1097,7 +1097,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     cutPathB.ys.removeAllElements();
                     startX2 = cursorX + rightDx;
                     startY2 = edgeY;
-                    cutDone = 1;
+                    cutDone = true;
                 }
             } else {
                 int edgeX = (Integer)obstacles[obstacleIndex].xs.elementAt(currEdgeHit);
@@ -1113,14 +1113,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     cutPathA.ys.removeAllElements();
                     startX1 = edgeX;
                     startY1 = cursorY + leftDy;
-                    cutDone = 1;
+                    cutDone = true;
                 }
 
                 if (cuttingBackward && rightHit != -1 && (endX2 != edgeX || endY2 != cursorY + rightDy)) {
                     cuttingBackward = false;
                     cutPathB.xs.addElement(new Integer(edgeX));
                     cutPathB.ys.addElement(new Integer(cursorY + rightDy));
-                    if (cutDone == 0) {
+                    if (!cutDone) {
                         hitX = (Integer)obstacles[obstacleIndex].xs.elementAt(currEdgeHit);
                         hitY = (Integer)obstacles[obstacleIndex].ys.elementAt(currEdgeHit);
                     }
@@ -1132,14 +1132,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     cutPathB.ys.removeAllElements();
                     startX2 = edgeX;
                     startY2 = cursorY + rightDy;
-                    cutDone = 1;
+                    cutDone = true;
                 }
             }
 
             // Exactly one side has closed. Tracing moves to the obstacle whose edge holds the
             // still-open path's first point, and the method returns so that path keeps growing. If
             // no obstacle has that point on an edge, the open path is dropped.
-            if (cutDone != 0 && cuttingForward != cuttingBackward) {
+            if (cutDone && cuttingForward != cuttingBackward) {
                 for(int k = 0; k < obstacleCount; ++k) {
                     tracing[k] = false;
                 }
@@ -1204,7 +1204,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // The cut is finished, either because both sides closed or because the remaining path
             // was dropped. Every obstacle is re-armed, and the cursor goes one step beyond the hit
             // vertex coordinate with the safe point one step back.
-            if (cutDone != 0) {
+            if (cutDone) {
                 for(int k = 0; k < obstacleCount; ++k) {
                     tracing[k] = false;
                     armed[k] = true;
@@ -1249,7 +1249,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 System.gc();
             }
 
-            if (cutDone != 0) {
+            if (cutDone) {
                 return;
             }
         }
@@ -1652,7 +1652,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 newPartA.xs.addElement(src.xs.elementAt(nextPointId));
                 newPartA.ys.addElement(src.ys.elementAt(nextPointId));
-                int forwardA = 1;
+                boolean forwardA = true;
                 // When both ends lie on one edge, the walk above visits every vertex. Only the cut
                 // path's direction along that edge then decides which cut end follows vertex
                 // nodeIdA.
@@ -1669,25 +1669,25 @@ public final class GameScreen extends Canvas implements Runnable {
                         // in the same x direction as the edge from vertex nodeIdA to the next
                         // vertex.
                         if (((Integer)cutPath.xs.elementAt(cutPath.xs.size() - 1) - (Integer)cutPath.xs.elementAt(0)) * (nextX - nodeX) > 0) {
-                            forwardA = 1;
+                            forwardA = true;
                         } else {
-                            forwardA = 0;
+                            forwardA = false;
                         }
                     } else {
                         // The edge is vertical, so the same test is made on y.
                         int nextY = (Integer)src.ys.elementAt(nextNextPointId);
                         int nodeY = (Integer)src.ys.elementAt(nodeIdA);
                         if (((Integer)cutPath.ys.elementAt(cutPath.ys.size() - 1) - (Integer)cutPath.ys.elementAt(0)) * (nextY - nodeY) > 0) {
-                            forwardA = 1;
+                            forwardA = true;
                         } else {
-                            forwardA = 0;
+                            forwardA = false;
                         }
                     }
                 }
 
                 // After the walk nextPointId always equals nodeIdA, so this choice reduces to
                 // forwardA.
-                if (nodeIdA == nextPointId && forwardA != 0) {
+                if (nodeIdA == nextPointId && forwardA) {
                     for(int k = 0; k < cutPath.xs.size(); ++k) {
                         newPartA.xs.addElement(cutPath.xs.elementAt(k));
                         newPartA.ys.addElement(cutPath.ys.elementAt(k));
@@ -1727,7 +1727,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Part B is the other side: vertices nodeIdA+1 through nodeIdB, then the cut path
                 // reversed. When both ends share an edge it holds no ring vertices and is bounded
                 // by the cut path alone.
-                int forwardB = 1;
+                boolean forwardB = true;
                 int pointId = nodeIdA;
                 if (nodeIdA != nodeIdB) {
                     pointId = nodeIdA + 1;
@@ -1756,31 +1756,31 @@ public final class GameScreen extends Canvas implements Runnable {
                     int nodeX = (Integer)src.xs.elementAt(nodeIdA);
                     if (nextX != nodeX) {
                         if (((Integer)cutPath.xs.elementAt(cutPath.xs.size() - 1) - (Integer)cutPath.xs.elementAt(0)) * (nextX - nodeX) > 0) {
-                            forwardB = 1;
+                            forwardB = true;
                         } else {
-                            forwardB = 0;
+                            forwardB = false;
                         }
                     } else {
                         int nextY = (Integer)src.ys.elementAt(nextId);
                         int nodeY = (Integer)src.ys.elementAt(nodeIdA);
                         if (((Integer)cutPath.ys.elementAt(cutPath.ys.size() - 1) - (Integer)cutPath.ys.elementAt(0)) * (nextY - nodeY) > 0) {
-                            forwardB = 1;
+                            forwardB = true;
                         } else {
-                            forwardB = 0;
+                            forwardB = false;
                         }
                     }
                 }
 
                 // The inversion gives part B the opposite order to part A's rule for the same
                 // direction test.
-                int defaultOrderB;
-                if (forwardB != 0) {
-                    defaultOrderB = 0;
+                boolean defaultOrderB;
+                if (forwardB) {
+                    defaultOrderB = false;
                 } else {
-                    defaultOrderB = 1;
+                    defaultOrderB = true;
                 }
 
-                if (nodeIdA == pointId && defaultOrderB != 0) {
+                if (nodeIdA == pointId && defaultOrderB) {
                     for(int k = 0; k < cutPath.xs.size(); ++k) {
                         newPartB.xs.addElement(cutPath.xs.elementAt(k));
                         newPartB.ys.addElement(cutPath.ys.elementAt(k));
