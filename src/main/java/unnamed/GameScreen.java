@@ -1980,10 +1980,10 @@ public final class GameScreen extends Canvas implements Runnable {
         tracing = new boolean[obstacleCount];
         armed = new boolean[obstacleCount];
 
-        int x1;
-        int i2;
-        int i3;
-        int y1;
+        int sparkX;
+        int sparkDx;
+        int sparkDy;
+        int sparkY;
         for(int i = 0; i < obstacleCount; ++i) {
             // nextInt() % 2 is -1, 0 or 1. abs minus 1 gives -1 or 0, and 0 becomes 1, so each
             // direction is -1 or 1.
@@ -2006,43 +2006,43 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         for(int i = 0; i < sparkCount; ++i) {
-            i2 = Math.abs(random.nextInt() % 2) - 1;
-            i3 = Math.abs(random.nextInt() % 2) - 1;
-            if (i2 == 0) {
-                i2 = 1;
+            sparkDx = Math.abs(random.nextInt() % 2) - 1;
+            sparkDy = Math.abs(random.nextInt() % 2) - 1;
+            if (sparkDx == 0) {
+                sparkDx = 1;
             }
 
-            if (i3 == 0) {
-                i3 = 1;
+            if (sparkDy == 0) {
+                sparkDy = 1;
             }
 
-            x1 = 0;
-            y1 = 0;
+            sparkX = 0;
+            sparkY = 0;
             // start on a random side of the field
             switch(Math.abs(random.nextInt() % 4)) {
             case 0:
                 // Top strip: x 5..122, y 2..6. The other cases give the bottom strip at y 82..86
                 // and the side strips at x 2..6 and 120..124.
-                x1 = Math.abs(random.nextInt() % 118) + 5;
-                y1 = Math.abs(random.nextInt() % 5) + 2;
+                sparkX = Math.abs(random.nextInt() % 118) + 5;
+                sparkY = Math.abs(random.nextInt() % 5) + 2;
                 break;
             case 1:
-                x1 = Math.abs(random.nextInt() % 118) + 5;
-                y1 = Math.abs(random.nextInt() % 5) + 82;
+                sparkX = Math.abs(random.nextInt() % 118) + 5;
+                sparkY = Math.abs(random.nextInt() % 5) + 82;
                 break;
             case 2:
-                x1 = Math.abs(random.nextInt() % 5) + 2;
-                y1 = Math.abs(random.nextInt() % 81) + 5;
+                sparkX = Math.abs(random.nextInt() % 5) + 2;
+                sparkY = Math.abs(random.nextInt() % 81) + 5;
                 break;
             case 3:
-                x1 = Math.abs(random.nextInt() % 5) + 120;
-                y1 = Math.abs(random.nextInt() % 81) + 5;
+                sparkX = Math.abs(random.nextInt() % 5) + 120;
+                sparkY = Math.abs(random.nextInt() % 81) + 5;
                 break;
             default:
                 break;
             }
 
-            sparks[i] = new MovingBody(i2, i3, x1, y1, 2, -1);
+            sparks[i] = new MovingBody(sparkDx, sparkDy, sparkX, sparkY, 2, -1);
         }
 
         // The only starting polygon is the rectangle 10..118 by 10..82, inset 10 pixels from the
