@@ -167,11 +167,11 @@ public final class Geometry {
   }
 
   /**
-   * Searches horizontal edges that span targetX and lie between fromY and dir, keeping the one
+   * Searches horizontal edges that span fromX and lie between fromY and toY, keeping the one
    * nearest fromY; ties go to the later edge.
    */
-  public final int findNearestEdgeX(int targetX, int fromY, int tolerance,
-      int dir, Polygon poly) {
+  public final int findNearestEdgeX(int fromX, int fromY, int toX,
+      int toY, Polygon poly) {
     if (poly.xs.size() <= 1)
       return -1;
     int i = 0;
@@ -196,9 +196,9 @@ public final class Geometry {
       x2 = ((Integer) poly.xs.elementAt(i + 1)).intValue();
       y1 = ((Integer) poly.ys.elementAt(i)).intValue();
       y2 = ((Integer) poly.ys.elementAt(i + 1)).intValue();
-      if ((fromY >= y1 && dir <= y1 || fromY <= y1 && dir >= y1)
-          && (x1 >= targetX && x2 <= targetX || x1 <= targetX
-              && x2 >= targetX)
+      if ((fromY >= y1 && toY <= y1 || fromY <= y1 && toY >= y1)
+          && (x1 >= fromX && x2 <= fromX || x1 <= fromX
+              && x2 >= fromX)
           && Math.abs(y1 - fromY) <= diff) {
         diff = Math.abs(y1 - fromY);
         best = i;
@@ -211,9 +211,9 @@ public final class Geometry {
       x2 = ((Integer) poly.xs.elementAt(0)).intValue();
       y1 = ((Integer) poly.ys.elementAt(i)).intValue();
       y2 = ((Integer) poly.ys.elementAt(0)).intValue();
-      if ((fromY >= y1 && dir <= y1 || fromY <= y1 && dir >= y1)
-          && (x1 >= targetX && x2 <= targetX || x1 <= targetX
-              && x2 >= targetX)
+      if ((fromY >= y1 && toY <= y1 || fromY <= y1 && toY >= y1)
+          && (x1 >= fromX && x2 <= fromX || x1 <= fromX
+              && x2 >= fromX)
           && Math.abs(y1 - fromY) <= diff) {
         best = i;
       }
@@ -222,10 +222,10 @@ public final class Geometry {
   }
 
   /**
-   * Mirror search over vertical edges spanning fromY whose x lies between targetX and tolerance,
-   * nearest to targetX.
+   * Mirror search over vertical edges spanning fromY whose x lies between fromX and toX,
+   * nearest to fromX.
    */
-  public final int findNearestEdgeY(int targetX, int fromY, int tolerance, int dir,
+  public final int findNearestEdgeY(int fromX, int fromY, int toX, int toY,
       Polygon poly) {
     if (poly.xs.size() <= 1)
       return -1;
@@ -238,10 +238,10 @@ public final class Geometry {
     int diff = 0;
     if (x1 == x2) {
       i = 0;
-      diff = Math.abs(x1 - targetX);
+      diff = Math.abs(x1 - fromX);
     } else {
       i = 1;
-      diff = Math.abs(x2 - targetX);
+      diff = Math.abs(x2 - fromX);
     }
     
     while (i < poly.xs.size() - 1) {
@@ -249,10 +249,10 @@ public final class Geometry {
       x2 = ((Integer) poly.xs.elementAt(i + 1)).intValue();
       y1 = ((Integer) poly.ys.elementAt(i)).intValue();
       y2 = ((Integer) poly.ys.elementAt(i + 1)).intValue();
-      if ((targetX >= x1 && tolerance <= x1 || targetX <= x1 && tolerance >= x1)
+      if ((fromX >= x1 && toX <= x1 || fromX <= x1 && toX >= x1)
           && (y1 >= fromY && y2 <= fromY || y1 <= fromY && y2 >= fromY)
-          && Math.abs(x1 - targetX) <= diff) {
-        diff = Math.abs(x1 - targetX);
+          && Math.abs(x1 - fromX) <= diff) {
+        diff = Math.abs(x1 - fromX);
         best = i;
       }
       i += 2;
@@ -262,9 +262,9 @@ public final class Geometry {
       x2 = ((Integer) poly.xs.elementAt(0)).intValue();
       y1 = ((Integer) poly.ys.elementAt(i)).intValue();
       y2 = ((Integer) poly.ys.elementAt(0)).intValue();
-      if ((targetX >= x1 && tolerance <= x1 || targetX <= x1 && tolerance >= x1)
+      if ((fromX >= x1 && toX <= x1 || fromX <= x1 && toX >= x1)
           && (y1 >= fromY && y2 <= fromY || y1 <= fromY && y2 >= fromY)
-          && Math.abs(x1 - targetX) <= diff) {
+          && Math.abs(x1 - fromX) <= diff) {
         best = i;
       }
     }
