@@ -112,25 +112,25 @@ public final class Polygon {
     // The top y group ends the array, so the final distinct y is filled in here.
     distinctY[row] = ((Integer)ys.elementAt(order[ys.size() - 1])).intValue();
 
-    int[] minSpan = new int[distinctX.length];
-    int[] maxSpan = new int[distinctX.length];
+    int[] bandEdges = new int[distinctX.length];
+    int[] nextBandEdges = new int[distinctX.length];
     int curPos = 0;
     int nextPos = 0;
     int run = 0;
     for (int a = 0; a < distinctX.length; a++)
-      minSpan[a] = spans[0][a];
+      bandEdges[a] = spans[0][a];
 
     // Each band between distinctY[a] and distinctY[a+1] emits rectangles from consecutive index
-    // pairs in minSpan. Example: minSpan {0,2,-1} with distinctX {10,20,40} and band height 5
+    // pairs in bandEdges. Example: bandEdges {0,2,-1} with distinctX {10,20,40} and band height 5
     // gives one run at x 10, width 30, area 150.
     for (int a = 0; a < rows - 1; a++) {
       int b = 0;
-      while (b < distinctX.length && minSpan[b] != -1) {
-        runStarts.addElement(new Integer(distinctX[minSpan[b]]));
+      while (b < distinctX.length && bandEdges[b] != -1) {
+        runStarts.addElement(new Integer(distinctX[bandEdges[b]]));
         runYs.addElement(new Integer(distinctY[a]));
-        // Relies on the edge list holding an even count of entries so minSpan[b+1] exists for each
-        // start.
-        runWidths.addElement(new Integer(distinctX[minSpan[b + 1]] - distinctX[minSpan[b]]));
+        // Relies on the edge list holding an even count of entries so bandEdges[b+1] exists for
+        // each start.
+        runWidths.addElement(new Integer(distinctX[bandEdges[b + 1]] - distinctX[bandEdges[b]]));
         runHeights.addElement(new Integer(distinctY[a + 1] - distinctY[a]));
 
         pxArea += ((Integer)runHeights.elementAt(run)).intValue() * ((Integer)runWidths.elementAt(run)).intValue();
@@ -145,29 +145,29 @@ public final class Polygon {
       if (a >= rows - 2) continue;
       // merge the current edge list with the next row's vertices; equal entries cancel out
       while (curPos < distinctX.length && nextPos < distinctX.length) {
-        if (minSpan[curPos] == -1) {
+        if (bandEdges[curPos] == -1) {
           if (spans[a + 1][nextPos] != -1) {
-            maxSpan[i] = spans[a + 1][nextPos];
+            nextBandEdges[i] = spans[a + 1][nextPos];
             i++;
             nextPos++;
           } else {
             break;
           }
         } else if (spans[a + 1][nextPos] != -1) {
-          if (minSpan[curPos] < spans[a + 1][nextPos]) {
-            maxSpan[i] = minSpan[curPos];
+          if (bandEdges[curPos] < spans[a + 1][nextPos]) {
+            nextBandEdges[i] = bandEdges[curPos];
             i++;
             curPos++;
-          } else if (minSpan[curPos] > spans[a + 1][nextPos]) {
-            maxSpan[i] = spans[a + 1][nextPos];
+          } else if (bandEdges[curPos] > spans[a + 1][nextPos]) {
+            nextBandEdges[i] = spans[a + 1][nextPos];
             i++;
             nextPos++;
           } else {
             nextPos++;
             curPos++;
           }
-        } else if (minSpan[curPos] != -1) {
-          maxSpan[i] = minSpan[curPos];
+        } else if (bandEdges[curPos] != -1) {
+          nextBandEdges[i] = bandEdges[curPos];
           i++;
           curPos++;
         } else {
@@ -175,10 +175,10 @@ public final class Polygon {
         }
       }
       while (i < distinctX.length)
-        maxSpan[i++] = -1;
+        nextBandEdges[i++] = -1;
 
       for (int c = 0; c < distinctX.length; c++)
-        minSpan[c] = maxSpan[c];
+        bandEdges[c] = nextBandEdges[c];
 
     }
 
