@@ -14,10 +14,10 @@ public class XMain extends MIDlet implements CommandListener {
    * Every command carries a blank label and the same priority, so the handler tells them apart
    * only by object identity.
    */
-  public Command exitCommand = new Command(" ", Command.EXIT, 0);
-  public Command backCommand = new Command(" ", Command.EXIT, 0);
-  public Command screenCommand = new Command(" ", Command.SCREEN, 0);
-  public Command retryCommand = new Command(" ", Command.EXIT, 0);
+  public Command selectCommand = new Command(" ", Command.EXIT, 0);
+  public Command startCommand = new Command(" ", Command.EXIT, 0);
+  public Command backCommand = new Command(" ", Command.SCREEN, 0);
+  public Command helpBackCommand = new Command(" ", Command.EXIT, 0);
 
   public Command menuCommand = new Command(" ", Command.EXIT, 0);
 
@@ -26,10 +26,10 @@ public class XMain extends MIDlet implements CommandListener {
    * or restarts inside this callback.
    */
   public final void commandAction(Command c, Displayable s) {
-    if (c == exitCommand || c == menuCommand || c == backCommand)
+    if (c == selectCommand || c == menuCommand || c == startCommand)
       canvas.softKeyLeft = true;
 
-    if (c == screenCommand || c == retryCommand) {
+    if (c == backCommand || c == helpBackCommand) {
       canvas.softKeyRight = true;
     }
   }

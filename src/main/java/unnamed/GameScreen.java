@@ -325,7 +325,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if ((int)System.currentTimeMillis() - timestamp > 5000 || keyPending && gameAction == FIRE) {
                     softKeyLeft = false;
                     this.setCommandListener(midlet);
-                    this.addCommand(midlet.exitCommand);
+                    this.addCommand(midlet.selectCommand);
                     needsRepaint = false;
                     keyPending = false;
                     timestamp = (int)System.currentTimeMillis();
@@ -592,7 +592,7 @@ public final class GameScreen extends Canvas implements Runnable {
             won = false;
             softKeyLeft = false;
             this.removeCommand(midlet.menuCommand);
-            this.addCommand(midlet.exitCommand);
+            this.addCommand(midlet.selectCommand);
             level = 1;
             stage = 1;
             screen = 3;
@@ -2095,7 +2095,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (softKeyLeft) {
                     softKeyLeft = false;
                     this.removeCommand(midlet.menuCommand);
-                    this.addCommand(midlet.exitCommand);
+                    this.addCommand(midlet.selectCommand);
                     // Screen 6 is the in-game menu. Entry 0 is preselected, and the play images
                     // are released while it is open.
                     screen = 6;
@@ -2330,7 +2330,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     keyPending = false;
                     if (menuIndex == 0) {
                         this.addCommand(midlet.menuCommand);
-                        this.removeCommand(midlet.exitCommand);
+                        this.removeCommand(midlet.selectCommand);
                         // Back to play. Resetting timestamp keeps the time spent in the menu out
                         // of the next dt.
                         screen = 2;
@@ -2391,9 +2391,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         keyPending = false;
                         timestamp = (int)System.currentTimeMillis();
                     } else if (menuIndex == 1) {
-                        this.addCommand(midlet.screenCommand);
                         this.addCommand(midlet.backCommand);
-                        this.removeCommand(midlet.exitCommand);
+                        this.addCommand(midlet.startCommand);
+                        this.removeCommand(midlet.selectCommand);
                         stage = 1;
                         screen = 5;
                         vibrationIcon = null;
@@ -2437,8 +2437,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         System.gc();
                         return;
                     } else if (menuIndex == 2) {
-                        this.addCommand(midlet.retryCommand);
-                        this.removeCommand(midlet.exitCommand);
+                        this.addCommand(midlet.helpBackCommand);
+                        this.removeCommand(midlet.selectCommand);
                         screen = 4;
                         vibrationIcon = null;
                         newGameOnImage = null;
@@ -2485,8 +2485,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 // according to inGame.
                 if (softKeyRight) {
                     softKeyRight = false;
-                    this.removeCommand(midlet.retryCommand);
-                    this.addCommand(midlet.exitCommand);
+                    this.removeCommand(midlet.helpBackCommand);
+                    this.addCommand(midlet.selectCommand);
                     if (!inGame) {
                         screen = 3;
                         helpButtonImage = null;
@@ -2628,9 +2628,9 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (screen == 5) {
                 if (softKeyRight) {
                     softKeyRight = false;
-                    this.removeCommand(midlet.screenCommand);
                     this.removeCommand(midlet.backCommand);
-                    this.addCommand(midlet.exitCommand);
+                    this.removeCommand(midlet.startCommand);
+                    this.addCommand(midlet.selectCommand);
                     leftHeld = false;
                     rightHeld = false;
                     screen = 3;
@@ -2788,8 +2788,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 if (softKeyLeft) {
                     softKeyLeft = false;
-                    this.removeCommand(midlet.screenCommand);
                     this.removeCommand(midlet.backCommand);
+                    this.removeCommand(midlet.startCommand);
                     this.addCommand(midlet.menuCommand);
                     screen = 1;
                     menuBackground = null;
@@ -2861,8 +2861,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     rightHeld = true;
                 } else if (gameAction == FIRE || keyCode == KEY_NUM5) {
                     softKeyLeft = false;
-                    this.removeCommand(midlet.screenCommand);
                     this.removeCommand(midlet.backCommand);
+                    this.removeCommand(midlet.startCommand);
                     this.addCommand(midlet.menuCommand);
                     screen = 1;
                     menuBackground = null;

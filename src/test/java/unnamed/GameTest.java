@@ -152,9 +152,9 @@ public class GameTest {
       else if (game.screen == 2 && lives() > 0)
         loseLife();
       else if (game.screen == 4)
-        soft(midlet.retryCommand);
+        soft(midlet.helpBackCommand);
       else if (game.screen == 5)
-        soft(midlet.screenCommand);
+        soft(midlet.backCommand);
       else if (game.screen == 6) {
         key(UP);
         if (game.menuIndex == 0)
@@ -280,9 +280,9 @@ public class GameTest {
     assertEquals(2, game.menuIndex);
     key('5');
     awaitScreen(4);
-    soft(midlet.retryCommand);
+    soft(midlet.helpBackCommand);
     awaitScreen(3);
-    soft(midlet.exitCommand);
+    soft(midlet.selectCommand);
     awaitScreen(4);
   }
 
@@ -292,7 +292,7 @@ public class GameTest {
     pick(2);
     key(FIRE);
     awaitScreen(4);
-    soft(midlet.retryCommand);
+    soft(midlet.helpBackCommand);
     awaitScreen(3);
     newGame();
     soft(midlet.menuCommand);
@@ -301,7 +301,7 @@ public class GameTest {
     key(DOWN);
     key(FIRE);
     awaitScreen(4);
-    soft(midlet.retryCommand);
+    soft(midlet.helpBackCommand);
     awaitScreen(6);
   }
 
@@ -326,12 +326,12 @@ public class GameTest {
     assertTrue(held >= 4);
     pause(500);
     assertEquals(held, game.level);
-    soft(midlet.screenCommand);
+    soft(midlet.backCommand);
     awaitScreen(3);
     key(FIRE);
     awaitScreen(5);
     stepLevelTo(5, RIGHT);
-    soft(midlet.backCommand);
+    soft(midlet.startCommand);
     awaitScreen(2);
     assertEquals(4, lives());
     assertEquals(3, game.obstacleCount);
@@ -464,7 +464,7 @@ public class GameTest {
     key(DOWN);
     key(FIRE);
     awaitScreen(5);
-    soft(midlet.screenCommand);
+    soft(midlet.backCommand);
     awaitScreen(6);
   }
 
