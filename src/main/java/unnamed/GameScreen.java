@@ -1510,31 +1510,27 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawObstacles(Graphics graphics) {
         int i;
-        int vertexA;
+        int k;
         for(i = 0; i < obstacleCount; ++i) {
             graphics.setColor(153, 51, 0);
-            vertexA = 0;
+            k = 0;
 
             try {
-                for(; vertexA < obstacles[i].runStarts.size(); ++vertexA) {
-                    graphics.fillRect((Integer)obstacles[i].runStarts.elementAt(vertexA), (Integer)obstacles[i].runYs.elementAt(vertexA), (Integer)obstacles[i].runWidths.elementAt(vertexA), (Integer)obstacles[i].runHeights.elementAt(vertexA));
+                for(; k < obstacles[i].runStarts.size(); ++k) {
+                    graphics.fillRect((Integer)obstacles[i].runStarts.elementAt(k), (Integer)obstacles[i].runYs.elementAt(k), (Integer)obstacles[i].runWidths.elementAt(k), (Integer)obstacles[i].runHeights.elementAt(k));
                 }
             } catch (Exception unused) {
             }
 
             graphics.setColor(213, 111, 0);
-            vertexA = 0;
+            k = 0;
 
             try {
-                for(; vertexA < obstacles[i].xs.size() - 1; ++vertexA) {
-                    int vertexB = (Integer)obstacles[i].xs.elementAt(vertexA);
-                    int vertexC = (Integer)obstacles[i].xs.elementAt(vertexA + 1);
-                    graphics.drawLine(vertexB, (Integer)obstacles[i].ys.elementAt(vertexA), vertexC, (Integer)obstacles[i].ys.elementAt(vertexA + 1));
+                for(; k < obstacles[i].xs.size() - 1; ++k) {
+                    graphics.drawLine((Integer)obstacles[i].xs.elementAt(k), (Integer)obstacles[i].ys.elementAt(k), (Integer)obstacles[i].xs.elementAt(k + 1), (Integer)obstacles[i].ys.elementAt(k + 1));
                 }
 
-                int lastX = (Integer)obstacles[i].xs.elementAt(vertexA);
-                int firstX = (Integer)obstacles[i].xs.elementAt(0);
-                graphics.drawLine(lastX, (Integer)obstacles[i].ys.elementAt(vertexA), firstX, (Integer)obstacles[i].ys.elementAt(0));
+                graphics.drawLine((Integer)obstacles[i].xs.elementAt(k), (Integer)obstacles[i].ys.elementAt(k), (Integer)obstacles[i].xs.elementAt(0), (Integer)obstacles[i].ys.elementAt(0));
             } catch (Exception unused) {
             }
         }
@@ -1543,9 +1539,7 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.setColor(213, 111, 0);
             if (cuttingForward) {
                 for(i = 0; i < cutPathA.xs.size() - 1; ++i) {
-                    vertexA = (Integer)cutPathA.xs.elementAt(i);
-                    int vertexB = (Integer)cutPathA.xs.elementAt(i + 1);
-                    graphics.drawLine(vertexA, (Integer)cutPathA.ys.elementAt(i), vertexB, (Integer)cutPathA.ys.elementAt(i + 1));
+                    graphics.drawLine((Integer)cutPathA.xs.elementAt(i), (Integer)cutPathA.ys.elementAt(i), (Integer)cutPathA.xs.elementAt(i + 1), (Integer)cutPathA.ys.elementAt(i + 1));
                 }
 
                 graphics.drawLine((Integer)cutPathA.xs.elementAt(i), (Integer)cutPathA.ys.elementAt(i), probeX + leftDx, probeY + leftDy);
@@ -1553,9 +1547,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             if (cuttingBackward) {
                 for(i = 0; i < cutPathB.xs.size() - 1; ++i) {
-                    vertexA = (Integer)cutPathB.xs.elementAt(i);
-                    int vertexB = (Integer)cutPathB.xs.elementAt(i + 1);
-                    graphics.drawLine(vertexA, (Integer)cutPathB.ys.elementAt(i), vertexB, (Integer)cutPathB.ys.elementAt(i + 1));
+                    graphics.drawLine((Integer)cutPathB.xs.elementAt(i), (Integer)cutPathB.ys.elementAt(i), (Integer)cutPathB.xs.elementAt(i + 1), (Integer)cutPathB.ys.elementAt(i + 1));
                 }
 
                 graphics.drawLine((Integer)cutPathB.xs.elementAt(i), (Integer)cutPathB.ys.elementAt(i), probeX + rightDx, probeY + rightDy);
@@ -1565,9 +1557,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.setColor(255, 219, 166);
 
                 for(i = 0; i < trail.xs.size() - 1; ++i) {
-                    vertexA = (Integer)trail.xs.elementAt(i);
-                    int vertexB = (Integer)trail.xs.elementAt(i + 1);
-                    graphics.drawLine(vertexA, (Integer)trail.ys.elementAt(i), vertexB, (Integer)trail.ys.elementAt(i + 1));
+                    graphics.drawLine((Integer)trail.xs.elementAt(i), (Integer)trail.ys.elementAt(i), (Integer)trail.xs.elementAt(i + 1), (Integer)trail.ys.elementAt(i + 1));
                 }
 
                 graphics.drawLine((Integer)trail.xs.elementAt(i), (Integer)trail.ys.elementAt(i), probeX, probeY);
