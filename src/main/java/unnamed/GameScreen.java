@@ -2053,7 +2053,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         try {
             // The background is chosen by stage; stage 3 loads the file ending in 3I.png.
-            levelImage = Image.createImage((new StringBuffer("/Solbenex/graphics/image/")).append(Integer.toString(stage)).append("I.png").toString());
+            levelImage = Image.createImage("/Solbenex/graphics/image/" + stage + "I.png");
         } catch (IOException unused) {
         }
 
