@@ -21,7 +21,7 @@ import Solbenex.XMain;
 /**
  * One test a job of the game, run through the MIDlet in MicroEmulator's headless host, started
  * once for the JVM. Each test brings the game to the main menu first; exit ends the MIDlet, so
- * its test runs last.
+ * its test is named to run last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
@@ -260,7 +260,7 @@ public class GameTest {
   }
 
   @Test
-  public void job01StartShowsSplashesThenMenu() throws Exception {
+  public void startShowsSplashesThenMenu() throws Exception {
     start();
     assertEquals(8, firstScreen);
     assertTrue(splashMillis >= 5000);
@@ -269,7 +269,7 @@ public class GameTest {
   }
 
   @Test
-  public void job02MainMenuWrapsAndSelects() throws Exception {
+  public void mainMenuWrapsAndSelects() throws Exception {
     toMainMenu();
     pick(1);
     key(UP);
@@ -287,7 +287,7 @@ public class GameTest {
   }
 
   @Test
-  public void job03HelpReturnsToTheMenuItCameFrom() throws Exception {
+  public void helpReturnsToTheMenuItCameFrom() throws Exception {
     toMainMenu();
     pick(2);
     key(FIRE);
@@ -306,7 +306,7 @@ public class GameTest {
   }
 
   @Test
-  public void job04LevelSelectStepsScrollsAndStarts() throws Exception {
+  public void levelSelectStepsScrollsAndStarts() throws Exception {
     toMainMenu();
     pick(1);
     key(FIRE);
@@ -339,7 +339,7 @@ public class GameTest {
   }
 
   @Test
-  public void job05CursorStaysInFieldAndStopsShortOfAnEdge() throws Exception {
+  public void cursorStaysInFieldAndStopsShortOfAnEdge() throws Exception {
     newGame();
     moveUntil(UP, -1, 1);
     pause(200);
@@ -356,7 +356,7 @@ public class GameTest {
   }
 
   @Test
-  public void job06CutRemovesThePartWithoutABall() throws Exception {
+  public void cutRemovesThePartWithoutABall() throws Exception {
     newGame();
     pin(game.balls[0], 60, 46);
     enterAt(40);
@@ -369,7 +369,7 @@ public class GameTest {
   }
 
   @Test
-  public void job07HazardsCostALifeAndReturnToTheSafePoint() throws Exception {
+  public void hazardsCostALifeAndReturnToTheSafePoint() throws Exception {
     newGame();
     moveUntil(RIGHT, 20, -1);
     pin(game.sparks[0], 40, 9);
@@ -407,7 +407,7 @@ public class GameTest {
   }
 
   @Test
-  public void job08ClearedLevelAddsALifeAndStartsTheNext() throws Exception {
+  public void clearedLevelAddsALifeAndStartsTheNext() throws Exception {
     newGame();
     cutToStrip();
     assertTrue(game.remainingArea < game.targetArea);
@@ -426,7 +426,7 @@ public class GameTest {
   }
 
   @Test
-  public void job09ResultShowsGameOverOrWinThenMenu() throws Exception {
+  public void resultShowsGameOverOrWinThenMenu() throws Exception {
     newGame();
     for (int i = 0; i < 4; i++)
       loseLife();
@@ -451,7 +451,7 @@ public class GameTest {
   }
 
   @Test
-  public void job10InGameMenuContinuesOrStartsANewGame() throws Exception {
+  public void inGameMenuContinuesOrStartsANewGame() throws Exception {
     newGame();
     soft(midlet.menuCommand);
     awaitScreen(6);
@@ -469,7 +469,7 @@ public class GameTest {
   }
 
   @Test
-  public void job11ExitEndsTheMidlet() throws Exception {
+  public void theExitEntryEndsTheMidlet() throws Exception {
     toMainMenu();
     pick(3);
     key(FIRE);
