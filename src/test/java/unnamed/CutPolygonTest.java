@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -104,11 +106,11 @@ public class CutPolygonTest {
     game.obstacles[0] = polygon(true, new int[] {10, 10, 118, 10, 118, 58, 100, 58, 100, 82, 10, 82});
     game.remainingArea = game.obstacles[0].computeArea();
     game.cursor = new Tracker(100, 5);
-    press(6);
+    press(Canvas.DOWN);
     for (int t = 0; t < 10; t++)
       tick();
     assertEquals(9, game.cursor.tileY);
-    press(6);
+    press(Canvas.DOWN);
     for (int t = 0; t < 10 && !game.tracing[0]; t++)
       tick();
     boolean reopened = false;
